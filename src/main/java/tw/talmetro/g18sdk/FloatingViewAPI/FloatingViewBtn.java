@@ -1,0 +1,101 @@
+package tw.talmetro.g18sdk.FloatingViewAPI;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import tw.talmetro.g18sdk.AccountChangeActivity;
+import tw.talmetro.g18sdk.ChatActivity;
+import tw.talmetro.g18sdk.G18SDK;
+import tw.talmetro.g18sdk.R;
+import tw.talmetro.g18sdk.ServerRoute;
+import tw.talmetro.g18sdk.core.ApplicationProvider;
+import tw.talmetro.g18sdk.data.Memorizer;
+
+public class FloatingViewBtn {
+    private final String TAG = "bigTech";
+
+    private final Activity activity;
+    private final FloatingView floatingView;
+
+    private final LinearLayout mFloatLayoutLeft;
+    private final LinearLayout mFloatLayoutRight;
+
+    private final ImageView imageViewLeft1;
+    private final ImageView imageViewLeft2;
+    private final ImageView imageViewLeft3;
+    private final ImageView imageViewRight1;
+    private final ImageView imageViewRight2;
+    private final ImageView imageViewRight3;
+
+    private final View.OnClickListener listview1;
+    private final View.OnClickListener listview2;
+    private final View.OnClickListener listview3;
+
+
+    public FloatingViewBtn(FloatingView floatingView_, LinearLayout mFloatLayoutLeft_, LinearLayout mFloatLayoutRight_, Activity act) {
+        activity = act;
+        floatingView = floatingView_;
+        mFloatLayoutLeft = mFloatLayoutLeft_;
+        mFloatLayoutRight = mFloatLayoutRight_;
+
+        listview1 = view -> {
+            Log.d(TAG, "開啟瀏覽器");
+            hidelist();
+            //啟動網頁
+            Intent it = new Intent();
+            it.setAction("android.intent.action.VIEW");
+            Uri uri = Uri.parse(ServerRoute.page_index);
+            it.setData(uri);
+            activity.startActivity(it);
+            G18SDK.getInstance().sendReport(1002);
+        };
+
+        listview2 = view -> {
+            Log.d(TAG, "切換帳號");
+            hidelist();
+            Intent accountChangeIntent = new Intent(activity, AccountChangeActivity.class);
+            accountChangeIntent.setAction(Intent.ACTION_VIEW);
+            activity.startActivity(accountChangeIntent);
+        };
+
+        listview3 = view -> {
+            Log.d(TAG, "在線客服");
+            hidelist();
+
+            if(Memorizer.getInstance(activity).getToken() == null) {
+                Toast.makeText(activity, ApplicationProvider.getResources().getString(R.string.notlogin), 0).show();
+                return;
+            }
+            Intent accountChangeIntent = new Intent(activity, ChatActivity.class);
+            accountChangeIntent.setAction(Intent.ACTION_VIEW);
+            activity.startActivity(accountChangeIntent);
+            G18SDK.getInstance().sendReport(1001);
+        };
+
+        imageViewLeft1 = (ImageView) mFloatLayoutLeft.findViewById(R.id.listview_left_list1);
+        imageViewLeft2 = (ImageView) mFloatLayoutLeft.findViewById(R.id.listview_left_list2);
+        imageViewLeft3 = (ImageView) mFloatLayoutLeft.findViewById(R.id.listview_left_list3);
+        imageViewRight1 = (ImageView) mFloatLayoutRight.findViewById(R.id.listview_right_list1);
+        imageViewRight2 = (ImageView) mFloatLayoutRight.findViewById(R.id.listview_right_list2);
+        imageViewRight3 = (ImageView) mFloatLayoutRight.findViewById(R.id.listview_right_list3);
+
+        imageViewLeft1.setOnClickListener(listview1);
+        imageViewRight1.setOnClickListener(listview1);
+
+        imageViewLeft2.setOnClickListener(listview2);
+        imageViewRight2.setOnClickListener(listview2);
+
+        imageViewLeft3.setOnClickListener(listview3);
+        imageViewRight3.setOnClickListener(listview3);
+    }
+
+    private void hidelist() {
+        floatingView.hideList();
+    }
+}

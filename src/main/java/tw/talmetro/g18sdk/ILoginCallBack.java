@@ -1,0 +1,5 @@
+package tw.talmetro.g18sdk;
+
+public interface ILoginCallBack {
+    void LoginComplete(boolean status, String statusCode);
+}
