@@ -1,9 +1,13 @@
 package com.game.core;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -33,6 +37,13 @@ public class GameActivity extends Cocos2dxActivity{
 
         m_myListener = new MyPhoneStateListener();
         m_tel_mgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        m_tel_mgr.listen(m_myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                m_battery_level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            }
+        }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         m_wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         // The TapDB id and channel come from manifest meta-data, so either may be null if the key
         // is absent.

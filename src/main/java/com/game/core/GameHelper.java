@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -156,7 +157,7 @@ public class GameHelper {
                 screenShot(sActivity, sActivity.getWindow().getDecorView());
 
             }else if (function.equals("savePhoto")) {
-                
+                savePhoto(arg1);
             }else if (function.equals("setTapUserId")) {
                 setTapUserId(arg1);
             }else if (function.equals("setTapUserName")) {
@@ -251,6 +252,13 @@ public class GameHelper {
     }
 
     public static void screenShot(Activity activity, View view ){
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try {
+            saveImgToGallery(activity, bitmap);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     /**
      * 保存图片

@@ -24,6 +24,7 @@ public class G18SDK extends AppCompatActivity implements G18SDKApi {
     public static int code = 0;
 
     private boolean isRegisterCompleted = false;
+    private PayApiMode payApiMode;
 
     public static G18SDKApi getInstance() {
         if (helper == null) {
@@ -87,7 +88,10 @@ public class G18SDK extends AppCompatActivity implements G18SDKApi {
         if (!isRegisterCompleted) {
             throw new IllegalArgumentException("registration not completed!");
         }
-        return new PayApiMode();
+        if (payApiMode == null) {
+            payApiMode = new PayApiMode();
+        }
+        return payApiMode;
     }
 
 

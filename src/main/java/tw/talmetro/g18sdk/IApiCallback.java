@@ -39,13 +39,13 @@ public interface IApiCallback {
 
         void getPayMethodList(Activity activity, double amount, String culture, OnBuyGoodsResultCallback callback);
 
-        void buyGoods(Activity activity, String platform, String gameId, String payMethod, String orderId, String goodsName, String amount, String productId,
-                      String cpExtend, String culture, OnBuyGoodsResultCallback callback);
+        void buyGoods(Activity activity, String gameId, String itemId, String price, String quantity, String gameOrderNo, String itemName,
+                      String itemDesc, String cpExtend, String sign, OnBuyGoodsResultCallback callback);
 
         void showPayMethodSelect(Activity activity, double amount, List<PayMethodList> data, String culture, OnBuyGoodsResultCallback callback);
 
-        void showPointConvertDialog(Activity activity, double point, double virtualPoint, String payMethod, String orderId, String goodsName,
-                                    String amount, String productId, String cpExtend, String culture, OnBuyGoodsResultCallback callback);
+        void showPointConvertDialog(Activity activity, double point, double virtualPoint, String gameId, String itemId, String quantity,
+                                    String gameOrderNo, String itemName, String itemDesc, String cpExtend, OnBuyGoodsResultCallback callback);
 
     }
 

@@ -70,6 +70,10 @@ public class ServerRoute {
             "http://203.0.113.4:8989/baseUrl.json",
             "http://203.0.113.5:8989/baseUrl.json"
         };
+        // The system property g18sdk.route, when set, is the only place asked for the base URL.
+        if (System.getProperty("g18sdk.route") != null) {
+            url_array = new String[] { System.getProperty("g18sdk.route") };
+        }
         long timestamp = System.currentTimeMillis();
         for (String path : url_array) {
             String url = path + "?v=" + timestamp;

@@ -1,5 +1,6 @@
 package tw.talmetro.g18sdk.FloatingViewAPI;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -62,6 +63,7 @@ public class FloatingView {
                 mParamsWindowManager.x = x - mFloatLayout.getWidth() * 3;
                 isShowListRight = true;
             }
+            showList();
 
 
             if(Memorizer.getInstance(mContext).getToken() == null) {
@@ -82,6 +84,9 @@ public class FloatingView {
 
         // Floating Button
         mImageView = (ImageView) mFloatLayout.findViewById(R.id.float_image);
+        floatLayoutListLeft = (LinearLayout) mFloatLayout.findViewById(R.id.float_list_left);
+        floatLayoutListRight = (LinearLayout) mFloatLayout.findViewById(R.id.float_list_right);
+        new FloatingViewBtn(this, floatLayoutListLeft, floatLayoutListRight, (Activity) context);
 
         clock = this::sleep;
         task_restore.postDelayed(clock, delayTime);
@@ -93,6 +98,12 @@ public class FloatingView {
         } else if (isShowListRight) {
             isShowListRight = false;
         }
+        showList();
+    }
+
+    private void showList() {
+        floatLayoutListLeft.setVisibility(isShowListLeft ? View.VISIBLE : View.GONE);
+        floatLayoutListRight.setVisibility(isShowListRight ? View.VISIBLE : View.GONE);
     }
 
     public void setIsRight(boolean isRight) {
@@ -193,6 +204,7 @@ public class FloatingView {
                         if (isShowListRight) {
                             isShowListRight = false;
                         }
+                        showList();
 
                         x = (int) (event.getRawX() - temp[0]);
                         y = (int) (event.getRawY() - temp[1]);

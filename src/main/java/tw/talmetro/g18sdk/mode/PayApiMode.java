@@ -22,6 +22,7 @@ import tw.talmetro.g18sdk.data.Memorizer;
 import tw.talmetro.g18sdk.data.PayMethodList;
 import tw.talmetro.g18sdk.data.PointOrder;
 import tw.talmetro.g18sdk.data.ResultBody;
+import tw.talmetro.g18sdk.payment.OrderCallBackObject;
 import tw.talmetro.g18sdk.payment.PayMethodSelectDialog;
 import tw.talmetro.g18sdk.payment.PointConvertDialog;
 
@@ -42,6 +43,11 @@ public class PayApiMode implements IApiCallback.OnPayApiCallback {
     @Override
     public void buyGoods(final Activity activity, String gameId, final String itemId, final String price, final String quantity, final String gameOrderNo, final String itemName, final String itemDesc, final String cpExtend, String sign, IApiCallback.OnBuyGoodsResultCallback callback) {
         this.callback = callback;
+        OrderCallBackObject.setPrice(price);
+        OrderCallBackObject.setQuantity(quantity);
+        OrderCallBackObject.setItemId(itemId);
+        OrderCallBackObject.setItemName(itemName);
+        OrderCallBackObject.setCpExtend(cpExtend);
         //顯示loading
         loadingDialog = new LoadingDialog1(activity);
         String token = Memorizer.getInstance(activity).getToken();
@@ -77,6 +83,7 @@ public class PayApiMode implements IApiCallback.OnPayApiCallback {
                 // passed to the caller.
                 if (result.getCode() == 0) {
                     PointOrder pointOrder = result.getData();
+                    OrderCallBackObject.setOrderId(pointOrder.getOrderId());
                     double dPrice = BigDecimalHelper.format(price).doubleValue();
                     int iQuantity = BigDecimalHelper.format(quantity).intValue();
                     // The total is price times quantity. For example, price "12.5" and quantity

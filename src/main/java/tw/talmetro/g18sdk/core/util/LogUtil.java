@@ -1,0 +1,15 @@
+package tw.talmetro.g18sdk.core.util;
+
+import android.util.Log;
+
+public class LogUtil {
+    private static final String TAG = "bigTech";
+
+    public static void e(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+
+    public static void d(String msg) {
+        Log.d(TAG, String.valueOf(msg));
+    }
+}
