@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import tw.talmetro.g18sdk.R;
 import tw.talmetro.g18sdk.ServerRoute;
@@ -113,8 +114,9 @@ public class GameStart extends PlatformTest {
             pages.removeIf(page -> page.isFinishing() && System.out.printf("page closed: %s%n", page.getLocalClassName()) != null);
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
-                List<String> texts = new ArrayList<>();
-                collectTexts(dialogs.get(dialogsSeen).getWindow().getDecorView(), texts);
+                List<String> texts = views(dialogs.get(dialogsSeen).getWindow().getDecorView()).stream()
+                        .filter(view -> view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
+                        .map(view -> ((TextView) view).getText().toString()).collect(Collectors.toList());
                 System.out.println("dialog: " + String.join(" | ", texts));
             }
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -133,7 +135,8 @@ public class GameStart extends PlatformTest {
 
     private void callPage(String method, Object[] args) throws Exception {
         for (int i = pages.size() - 1; i >= 0; i--) {
-            WebView webView = find(pages.get(i).getWindow().getDecorView(), WebView.class);
+            WebView webView = (WebView) views(pages.get(i).getWindow().getDecorView()).stream()
+                    .filter(view -> view instanceof WebView).findFirst().orElse(null);
             Object proxy = webView == null ? null : shadowOf(webView).getJavascriptInterface("androidAppProxy");
             if (proxy != null) {
                 Class<?>[] types = new Class<?>[args.length];
@@ -160,45 +163,18 @@ public class GameStart extends PlatformTest {
     }
 
     private static boolean clickIn(View root, int id, int index) {
-        List<View> views = new ArrayList<>();
-        collect(root, id, views);
+        List<View> views = views(root).stream().filter(view -> view.getId() == id).collect(Collectors.toList());
         return views.size() > index && views.get(index).performClick();
     }
 
-    private static void collect(View view, int id, List<View> views) {
-        if (view.getId() == id) {
-            views.add(view);
-        }
+    /** The view and all views below it, in layout order. */
+    private static List<View> views(View view) {
+        List<View> views = new ArrayList<>(List.of(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, views);
+                views.addAll(views(((ViewGroup) view).getChildAt(i)));
             }
         }
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return views;
     }
 }
