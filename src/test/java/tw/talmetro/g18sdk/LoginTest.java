@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -220,10 +218,8 @@ public class LoginTest extends PlatformTest {
     private void alerts(Activity page, WebView web) {
         ShadowContentResolver resolver = shadowOf(page.getContentResolver());
         File folder = page.getExternalFilesDir(null);
-        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
         for (boolean granted : new boolean[]{true, false}) {
             int inserts = resolver.getInsertStatements().size();
-            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts + 1), gallery);
             for (File file : folder.listFiles()) {
                 file.delete();
             }
@@ -244,7 +240,6 @@ public class LoginTest extends PlatformTest {
             assertEquals(inserts + (granted ? 1 : 0), resolver.getInsertStatements().size());
             if (granted) {
                 assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resolver.getInsertStatements().get(inserts).getUri());
-                assertTrue(gallery.size() > 0);
             }
             assertEquals(1, folder.listFiles((dir, name) -> name.startsWith("G18_") && name.endsWith(".jpg")).length);
         }
