@@ -292,6 +292,10 @@ public class GameStart extends PlatformTest {
             System.out.println("no picture was asked for");
             return;
         }
+        if (!take) {
+            shadowOf(page).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
         Intent answer = new Intent();
         Bitmap picture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3366CC);
@@ -304,7 +308,7 @@ public class GameStart extends PlatformTest {
         } else {
             answer.putExtra("data", picture);
         }
-        shadowOf(page).receiveResult(request.intent, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, take ? answer : null);
+        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, answer);
     }
 
     /** The WebView of the newest page that has one. */
