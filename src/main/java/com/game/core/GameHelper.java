@@ -186,7 +186,9 @@ public class GameHelper {
     public static String callFunc(String function, String arg1, int arg2, float arg3, String arg4) {
         // Any exception returns the literal "error". Unrecognised names go to the activity's
         // callFunc.
-        Log.d("gamecore", "== callFunc =="+function+",arg1:" + arg1+",arg2:" + String.valueOf(arg2)+",arg3:" + String.valueOf(arg3)+",arg4:" + arg4);
+        // bindPhone's arg1 and arg4 are the phone number and password, so they stay out of the log.
+        boolean secret = "bindPhone".equals(function);
+        Log.d("gamecore", "== callFunc =="+function+",arg1:" + (secret ? "***" : arg1)+",arg2:" + String.valueOf(arg2)+",arg3:" + String.valueOf(arg3)+",arg4:" + (secret ? "***" : arg4));
         try {
             if(function.equals("idfa")){
                 return ((GameActivity)sActivity).getIdfa();

@@ -116,10 +116,9 @@ public class GameSdkActivity extends GameActivity{
     @Override
     public void pay(String infos) {
         // Field order is
-        // userId#productId#serverId#roleName#amount#productName#returnUrl#extraData. split drops
-        // trailing empty fields, so an empty extraData leaves 7 fields, and content[7] then throws
-        // before anything reaches the UI thread.
-        String[] content = infos.split("#");
+        // userId#productId#serverId#roleName#amount#productName#returnUrl#extraData. The limit -1
+        // keeps trailing empty fields, so an empty extraData is still the eighth field.
+        String[] content = infos.split("#", -1);
         String productId = content[1];
         String amount = content[4];
         String productName = content[5];

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
 import tw.talmetro.g18sdk.data.Memorizer;
 import tw.talmetro.g18sdk.payment.OrderCallBackObject;
@@ -127,7 +129,13 @@ public class AccountChangeActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d(TAG, "shouldOverrideUrlLoading: " + url);
-                return false;
+                // Only the platform's own pages load here, where they reach androidAppProxy. Any
+                // other page opens in the browser.
+                if (Objects.equals(Uri.parse(url).getAuthority(), Uri.parse(ServerRoute.change_account_api).getAuthority())) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
             }
 
             @Override
@@ -145,8 +153,9 @@ public class AccountChangeActivity extends AppCompatActivity {
                 Log.d(TAG, "onReceivedHttpError: " + url);
                 Log.d(TAG, "onReceivedHttpError: " + statusCode);
 
-                // Only 500 ends the flow. Other error codes are just logged.
-                if (500 == statusCode) {
+                // Only 500 on the page itself ends the flow. Other error codes, and errors of the
+                // page's images or scripts, are just logged.
+                if (500 == statusCode && request.isForMainFrame()) {
                     OrderCallBackObject.getiLoginCallBack().LoginComplete(false, "201");
                     //发送1009上报
                     G18SDK.getInstance().sendReport(1009);
@@ -162,12 +171,11 @@ public class AccountChangeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // An empty grantResults, from an interrupted request, shows no dialog, and the page's
-        // alert stays pending.
-        if (grantResults.length > 0 && requestCode == WRITE_REQUEST_PERMISSION) {
+        // An empty grantResults, from an interrupted request, counts as refused.
+        if (requestCode == WRITE_REQUEST_PERMISSION) {
             // The dialog is shown whether or not permission was granted. The flag only decides the
             // gallery save.
-            showQuickLoginAccountAlertDialog(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            showQuickLoginAccountAlertDialog(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 

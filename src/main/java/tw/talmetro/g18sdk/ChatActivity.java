@@ -1,5 +1,7 @@
 package tw.talmetro.g18sdk;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -7,6 +9,8 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Objects;
 
 import tw.talmetro.g18sdk.data.Memorizer;
 import tw.talmetro.g18sdk.payment.OrderCallBackObject;
@@ -36,7 +40,18 @@ public class ChatActivity extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
 
         webview.addJavascriptInterface(new AppJavaScriptProxy(ChatActivity.this, webview), "androidAppProxy");
-        webview.setWebViewClient(new WebViewClient());
+        webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the platform's own pages load here, where they reach androidAppProxy. Any
+                // other page opens in the browser.
+                if (Objects.equals(Uri.parse(url).getAuthority(), Uri.parse(ServerRoute.chat_api).getAuthority())) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
+        });
 
         String token = Memorizer.getInstance(this).getToken();
         String gameId = OrderCallBackObject.getGameId();

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
 import tw.talmetro.g18sdk.core.util.UniqueIDHelper;
 import tw.talmetro.g18sdk.data.Memorizer;
@@ -139,7 +140,13 @@ public class GameLoginActivity extends AppCompatActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Log.d(TAG, "shouldOverrideUrlLoading: " + url);
-                    return false;
+                    // Only the platform's own pages load here, where they reach androidAppProxy.
+                    // Any other page opens in the browser.
+                    if (Objects.equals(Uri.parse(url).getAuthority(), Uri.parse(ServerRoute.login_api).getAuthority())) {
+                        return false;
+                    }
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
                 }
 
                 @Override
@@ -154,7 +161,8 @@ public class GameLoginActivity extends AppCompatActivity {
                     int errorCode = errorResponse.getStatusCode();
                     Log.d(TAG, "onReceivedHttpError: " + request.getUrl());
                     Log.d(TAG, "onReceivedHttpError: " + errorCode);
-                    if (500 == errorCode) {
+                    // Only a 500 on the page itself ends the login, not one of its images or scripts.
+                    if (500 == errorCode && request.isForMainFrame()) {
                         OrderCallBackObject.getiLoginCallBack().LoginComplete(false, "201");
                         G18SDK.getInstance().sendReport(1009);
                         GameLoginActivity.this.finish();
@@ -173,10 +181,9 @@ public class GameLoginActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (grantResults.length > 0) {
-            if (requestCode == WRITE_REQUEST_PERMISSION) {
-                showQuickLoginAccountAlertDialog(grantResults[0] == PackageManager.PERMISSION_GRANTED);
-            }
+        // An interrupted request gives empty results, which count as refused.
+        if (requestCode == WRITE_REQUEST_PERMISSION) {
+            showQuickLoginAccountAlertDialog(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 

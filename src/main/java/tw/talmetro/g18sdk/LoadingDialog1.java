@@ -53,8 +53,11 @@ public class LoadingDialog1 {
                 }
 
                 @Override
-                public void onActivityDestroyed(Activity activity) {
-
+                public void onActivityDestroyed(Activity destroyed) {
+                    // The dialog belongs to the activity it was made for, so the callback goes with it.
+                    if (destroyed == activity) {
+                        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    }
                 }
             }
         );

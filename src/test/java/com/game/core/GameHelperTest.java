@@ -265,6 +265,8 @@ public class GameHelperTest extends PlatformTest {
         assertEquals("1", callFunc("payChannel", "", 0, 0, ""));
         assertEquals("https://portal.example/download", callFunc("getApkUrl", "", 0, 0, ""));
         assertEquals("", callFunc("nothingKnown", "", 0, 0, ""));
+        assertEquals("", callFunc("bindPhone", "0912345678", 0, 0, "pw123456"));
+        assertFalse(logs("gamecore").stream().anyMatch(line -> line.contains("0912345678") || line.contains("pw123456")));
         assertEquals("error", callFunc(null, "", 0, 0, ""));
         assertEquals(-1, sdkCallFunc(null, "", 0, 0, ""));
     }

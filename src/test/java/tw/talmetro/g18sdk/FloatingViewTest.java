@@ -135,6 +135,7 @@ public class FloatingViewTest extends PlatformTest {
         assertEquals("G18", url.getQueryParameter("platform"));
         assertEquals(UniqueIDHelper.getUniqueID(game), url.getQueryParameter("deviceid"));
         assertEquals("en", url.getQueryParameter("culture"));
+        LoginTest.opensOtherSitesInTheBrowser(web, ServerRoute.chat_api);
 
         js(web).useBrowserOpenDownloadLatestUrl();
         Intent download = app.getNextStartedActivity();

@@ -20,7 +20,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.game.PlatformTest;
 import com.game.core.GameHelper;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -243,6 +247,34 @@ public class LoginTest extends PlatformTest {
             }
             assertEquals(1, folder.listFiles((dir, name) -> name.startsWith("G18_") && name.endsWith(".jpg")).length);
         }
+    }
+
+    static void opensOtherSitesInTheBrowser(WebView web, String own) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, own + "?next=1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/"));
+        assertEquals("https://other.example/", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    @Test
+    public void pagesOpenOtherSitesInTheBrowserAndEndOnlyOnTheirOwn500() throws Exception {
+        GameLoginActivity login = loginPage(game);
+        navigation(login, web(login, R.id.playground_webview), ServerRoute.login_api);
+        js(web(loginPage(game), R.id.playground_webview)).setToken(server.newToken("a"));
+        AccountChangeActivity change = changePage();
+        navigation(change, web(change, R.id.playground_account_change_webview), ServerRoute.change_account_api);
+    }
+
+    private static void navigation(Activity page, WebView web, String own) {
+        opensOtherSitesInTheBrowser(web, own);
+        for (boolean mainFrame : new boolean[]{false, true}) {
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
+            shadowOf(web).getWebViewClient().onReceivedHttpError(web, request, new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
+            assertEquals(mainFrame, page.isFinishing());
+        }
+        assertToast("code=201");
     }
 
     @Test

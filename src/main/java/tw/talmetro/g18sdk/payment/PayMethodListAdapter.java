@@ -90,10 +90,10 @@ public class PayMethodListAdapter extends ListAdapter<PayMethodList, PayMethodLi
         viewHolder.checkText.setSelected(data.isChecked());
         viewHolder.checkText.setText(getPayMethodTitle(data));
         viewHolder.checkIcon.setImageResource(data.isChecked() ? R.drawable.svg_check_sel : R.drawable.svg_check_opt);
-        // The click acts on the position and item captured at this bind; each rebind replaces the
-        // listener.
+        // The click acts on the row's position at the time of the click and the item captured at
+        // this bind; each rebind replaces the listener.
         viewHolder.checkContainer.setOnClickListener(view -> {
-            setSelectedMethod(position);
+            setSelectedMethod(viewHolder.getBindingAdapterPosition());
             if (onItemClickListener != null) {
                 onItemClickListener.onItemClick(data);
             }

@@ -101,8 +101,9 @@ public class PointConvertDialog extends BaseDialogFragment {
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
-        // Any server reply sets isSuccess, so this 201 cancel goes out only after the close button
-        // or a network error.
+        super.onDismiss(dialog);
+        // Any server reply or HTTP error sets isSuccess, so this 201 cancel goes out only after
+        // the close button or a network error.
         if (callback != null && !isSuccess)
             callback.onConvertFailure(201, getResources().getString(R.string.buy_item_cancel));
         // 關閉視窗回報
@@ -167,9 +168,11 @@ public class PointConvertDialog extends BaseDialogFragment {
                 loadingDialog.hide();
                 // 網路取得失敗
                 G18SDK.getInstance().sendReport(9999);
-                // Only an HttpException reaches the callback from here. Other errors just show a
-                // toast, and onDismiss then reports the 201 cancel.
+                // Only an HttpException reaches the callback from here, and it sets isSuccess so
+                // that onDismiss adds no cancel. Other errors just show a toast, and onDismiss then
+                // reports the 201 cancel.
                 if (ex instanceof HttpException) {
+                    isSuccess = true;
                     HttpException httpException = (HttpException) ex;
                     int code = httpException.getCode();
                     String msg = httpException.getMessage();

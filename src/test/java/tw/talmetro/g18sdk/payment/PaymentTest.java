@@ -26,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
+import java.util.List;
 
 import tw.talmetro.g18sdk.AppJavaScriptProxy;
 import tw.talmetro.g18sdk.G18SDK;
@@ -121,9 +124,31 @@ public class PaymentTest extends PlatformTest {
         assertTrue(ShadowToast.showedToast("order already paid"));
         assertFalse(ShadowToast.showedToast("pay canneled"));
 
+        ServerRoute.check_item_order_api = server.baseUrl() + "/missing";
         pay("70#1");
+        click(dialog(PointConvertDialog.class), R.id.confirm);
+        awaitToast("pay error, code 404 msg = Not Found");
+        assertFalse(ShadowToast.showedToast("pay canneled"));
+
+        GameHelper.sdkCallFunc("pay", "u1#item1#s1#hero#70#1#http://r#", 0, 0, "");
         click(dialog(PointConvertDialog.class), R.id.point_convert_close);
         awaitToast("pay canneled");
+    }
+
+    @Test
+    public void aClosedDialogAndADestroyedGameLeaveNoLifecycleCallbacks() {
+        ActivityController<GameSdkActivity> controller = Robolectric.buildActivity(GameSdkActivity.class).setup();
+        game = controller.get();
+        pay("70#1");
+        click(dialog(PointConvertDialog.class), R.id.point_convert_close);
+        assertEquals(2, sdkCallbacks());
+        controller.destroy();
+        assertEquals(0, sdkCallbacks());
+    }
+
+    private static long sdkCallbacks() {
+        List<Object> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        return callbacks.stream().filter(callback -> callback.getClass().getName().startsWith("tw.talmetro")).count();
     }
 
     @Test

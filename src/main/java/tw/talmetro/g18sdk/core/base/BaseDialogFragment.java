@@ -15,6 +15,7 @@ import tw.talmetro.g18sdk.core.callback.ActivityLifecycleCallback;
 import tw.talmetro.g18sdk.core.util.LogUtil;
 
 public abstract class BaseDialogFragment extends DialogFragment {
+    private ActivityLifecycleCallback activityDestroyedCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,7 +24,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         setStyle(STYLE_NO_TITLE, dialogStyle());
         // Registered on the Application, so this runs when any activity of the app is destroyed,
         // not only the host.
-        getActivity().getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallback() {
+        activityDestroyedCallback = new ActivityLifecycleCallback() {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 try {
@@ -47,7 +48,15 @@ public abstract class BaseDialogFragment extends DialogFragment {
                     LogUtil.e(getClass().getSimpleName() + ":" + e.getMessage());
                 }
             }
-        });
+        };
+        getActivity().getApplication().registerActivityLifecycleCallbacks(activityDestroyedCallback);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The callback serves only this fragment, so it goes with it.
+        getActivity().getApplication().unregisterActivityLifecycleCallbacks(activityDestroyedCallback);
     }
 
     protected int dialogStyle() {
