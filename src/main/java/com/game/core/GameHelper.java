@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class GameHelper {
     private static String TAG = "GameHelper";
-    private static GameHelper install;
+    private static GameHelper instance;
     /**
      * Set by GameActivity.onCreate. Every dispatch casts it to GameActivity, so init must receive
      * a GameActivity or a subclass.
@@ -35,10 +35,10 @@ public class GameHelper {
     private native static void nativeCallLuaFunc(String str, int param, String msg);
 
     public static GameHelper getInstance(){
-        if(install == null){
-            install = new GameHelper();
+        if(instance == null){
+            instance = new GameHelper();
         }
-        return install;
+        return instance;
     }
 
     public static void init(Activity activity)
