@@ -61,7 +61,7 @@ public class GameLoginActivity extends AppCompatActivity {
     public static void loginGame(Context context, ILoginCallBack callBack) {
 
         OrderCallBackObject.setiLoginCallBack(callBack);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Toast.makeText(context, "Android version is too low", Toast.LENGTH_LONG).show();
         } else {
 

@@ -67,7 +67,7 @@ public class FloatingView {
 
 
             if(Memorizer.getInstance(mContext).getToken() == null) {
-                Toast.makeText(mContext, ApplicationProvider.getResources().getString(R.string.notlogin), 0).show();
+                Toast.makeText(mContext, ApplicationProvider.getResources().getString(R.string.notlogin), Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent(mContext, ChatActivity.class);

@@ -49,7 +49,7 @@ public class FloatingViewBtn {
             hidelist();
             //啟動網頁
             Intent it = new Intent();
-            it.setAction("android.intent.action.VIEW");
+            it.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(ServerRoute.page_index);
             it.setData(uri);
             activity.startActivity(it);
@@ -69,7 +69,7 @@ public class FloatingViewBtn {
             hidelist();
 
             if(Memorizer.getInstance(activity).getToken() == null) {
-                Toast.makeText(activity, ApplicationProvider.getResources().getString(R.string.notlogin), 0).show();
+                Toast.makeText(activity, ApplicationProvider.getResources().getString(R.string.notlogin), Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent accountChangeIntent = new Intent(activity, ChatActivity.class);
