@@ -113,9 +113,9 @@ public class GameHelper {
                 // enabled, 4 unknown.
                 return ((GameActivity)sActivity).getWifiManager().getWifiState();
             }else if(function.equals("signalStrength")){
-                return ((GameActivity)sActivity).getSignalStrength();
+                return GameActivity.getSignalStrength();
             }else if(function.equals("batteryLevel")){
-                return ((GameActivity)sActivity).getBatteryLevel();
+                return GameActivity.getBatteryLevel();
             }
             else if(function.equals("speechInit")){
             }else if(function.equals("speechRecognize")){

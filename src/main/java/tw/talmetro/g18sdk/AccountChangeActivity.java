@@ -76,7 +76,7 @@ public class AccountChangeActivity extends AppCompatActivity {
             supportActionBar.hide();
         }
 
-        webview = (WebView) findViewById(R.id.playground_account_change_webview);
+        webview = findViewById(R.id.playground_account_change_webview);
         WebSettings webSettings = webview.getSettings();
         //让WebView支持JavaScript脚本
         webSettings.setJavaScriptEnabled(true);

@@ -83,9 +83,9 @@ public class FloatingView {
         mFloatLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         // Floating Button
-        mImageView = (ImageView) mFloatLayout.findViewById(R.id.float_image);
-        floatLayoutListLeft = (LinearLayout) mFloatLayout.findViewById(R.id.float_list_left);
-        floatLayoutListRight = (LinearLayout) mFloatLayout.findViewById(R.id.float_list_right);
+        mImageView = mFloatLayout.findViewById(R.id.float_image);
+        floatLayoutListLeft = mFloatLayout.findViewById(R.id.float_list_left);
+        floatLayoutListRight = mFloatLayout.findViewById(R.id.float_list_right);
         new FloatingViewBtn(this, floatLayoutListLeft, floatLayoutListRight, (Activity) context);
 
         clock = this::sleep;

@@ -78,12 +78,12 @@ public class FloatingViewBtn {
             G18SDK.getInstance().sendReport(1001);
         };
 
-        imageViewLeft1 = (ImageView) mFloatLayoutLeft.findViewById(R.id.listview_left_list1);
-        imageViewLeft2 = (ImageView) mFloatLayoutLeft.findViewById(R.id.listview_left_list2);
-        imageViewLeft3 = (ImageView) mFloatLayoutLeft.findViewById(R.id.listview_left_list3);
-        imageViewRight1 = (ImageView) mFloatLayoutRight.findViewById(R.id.listview_right_list1);
-        imageViewRight2 = (ImageView) mFloatLayoutRight.findViewById(R.id.listview_right_list2);
-        imageViewRight3 = (ImageView) mFloatLayoutRight.findViewById(R.id.listview_right_list3);
+        imageViewLeft1 = mFloatLayoutLeft.findViewById(R.id.listview_left_list1);
+        imageViewLeft2 = mFloatLayoutLeft.findViewById(R.id.listview_left_list2);
+        imageViewLeft3 = mFloatLayoutLeft.findViewById(R.id.listview_left_list3);
+        imageViewRight1 = mFloatLayoutRight.findViewById(R.id.listview_right_list1);
+        imageViewRight2 = mFloatLayoutRight.findViewById(R.id.listview_right_list2);
+        imageViewRight3 = mFloatLayoutRight.findViewById(R.id.listview_right_list3);
 
         imageViewLeft1.setOnClickListener(listview1);
         imageViewRight1.setOnClickListener(listview1);
