@@ -108,10 +108,8 @@ public class GameActivity extends Cocos2dxActivity{
     public String getApplicationName(){
         try{
             PackageManager packageManager = this.getApplicationContext().getPackageManager();
-            ApplicationInfo applicationInfo;
-            applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
-            String label = (String)packageManager.getApplicationLabel(applicationInfo);
-            return label;
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
+            return (String)packageManager.getApplicationLabel(applicationInfo);
         }
         catch(Exception e)
         {
@@ -119,9 +117,7 @@ public class GameActivity extends Cocos2dxActivity{
         }
     }
     public String getIdfa(){
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceid;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

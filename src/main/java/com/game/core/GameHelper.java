@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.view.View;
@@ -103,11 +102,9 @@ public class GameHelper {
                 //数据上报
                 ((GameActivity)sActivity).trackingIOEvent(arg1, arg4);
             }else if(function.equals("freeSpace")){
-                ApiForCocos2d apiForCocos2d = ApiForCocos2d.getInstance();
-                return (int)apiForCocos2d.freeSpace();
+                return (int)ApiForCocos2d.getInstance().freeSpace();
             }else if(function.equals("totalSpace")){
-                ApiForCocos2d apiForCocos2d = ApiForCocos2d.getInstance();
-                return (int)apiForCocos2d.totalSpace();
+                return (int)ApiForCocos2d.getInstance().totalSpace();
             }else if(function.equals("wifiState")){
                 // Returns WifiManager.WIFI_STATE_* values: 0 disabling, 1 disabled, 2 enabling, 3
                 // enabled, 4 unknown.
@@ -196,15 +193,12 @@ public class GameHelper {
                 return "";
             }else if(function.equals("getDeviceName")){
                 // Format is BRAND_DEVICE(MODEL).
-                String sMobileModel = android.os.Build.BRAND + "_" + android.os.Build.DEVICE + "(" + android.os.Build.MODEL + ")";
-                return sMobileModel;
+                return android.os.Build.BRAND + "_" + android.os.Build.DEVICE + "(" + android.os.Build.MODEL + ")";
             }else if(function.equals("ip")){
-                String sIP = Formatter.formatIpAddress(((GameActivity)sActivity).getWifiManager().getConnectionInfo().getIpAddress());
-                return sIP;
+                return Formatter.formatIpAddress(((GameActivity)sActivity).getWifiManager().getConnectionInfo().getIpAddress());
             }
             else if(function.equals("app_name")){
-                String sAppName = ((GameActivity)sActivity).getApplicationName();
-                return sAppName;
+                return ((GameActivity)sActivity).getApplicationName();
             }else if(function.equals("package_name")){
                 return sActivity.getPackageName();
             }else if(function.equals("package_version")){
@@ -218,10 +212,8 @@ public class GameHelper {
             else if(function.equals("system_version")){
                 return "android_" + android.os.Build.VERSION.RELEASE;
             }else if(function.equals("carrier_name")){
-                TelephonyManager tel_mgr = (TelephonyManager) sActivity.getSystemService(Context.TELEPHONY_SERVICE);
                 // Always returns this fixed label.
-                String sNetName = "无卡";
-                return sNetName;
+                return "无卡";
             }else if (function.equals("channel")) {//渠道
                 return ((GameActivity)sActivity).getChannel();
             }else if (function.equals("payChannel")) {//支付渠道
@@ -303,10 +295,8 @@ public class GameHelper {
         fos.flush();
         fos.close();
 
-        Uri localUri = Uri.fromFile(file);
         // The media scanner broadcast lets the gallery index the new file.
-        Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-        context.sendBroadcast(localIntent);
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
         // The file stays on disk even when compress reports false.
         return isSuccess;
@@ -325,10 +315,8 @@ public class GameHelper {
     }
     public static void setTapEvent(String event, String params)
     {
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(params);
-            TapDB.trackEvent(event, jsonObject);
+            TapDB.trackEvent(event, new JSONObject(params));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -148,8 +148,7 @@ public class AppJavaScriptProxy {
 
         double bd_price = BigDecimalHelper.format(price).doubleValue();
         int bd_qty = BigDecimalHelper.format(qty).intValue();
-        Number bd_Number = BigDecimalHelper.multiplyOperation(bd_price, bd_qty);
-        int totalAmount = bd_Number.intValue();
+        int totalAmount = BigDecimalHelper.multiplyOperation(bd_price, bd_qty).intValue();
 
 
         IApiCallback.OnBuyGoodsResultCallback callback = G18SDK.getInstance().payment().getCallback();

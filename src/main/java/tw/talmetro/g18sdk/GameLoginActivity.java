@@ -76,9 +76,7 @@ public class GameLoginActivity extends AppCompatActivity {
                     Intent intent = new Intent(context, GameLoginActivity.class);
                     intent.setAction(Intent.ACTION_VIEW);
 
-                    Activity activity;
-                    activity = (Activity) context;
-                    activity.startActivityForResult(intent, GAMELOGIN_CODE);
+                    ((Activity) context).startActivityForResult(intent, GAMELOGIN_CODE);
 
                 }
             }, 3000);
@@ -253,9 +251,7 @@ public class GameLoginActivity extends AppCompatActivity {
     }
 
     private File createAppFolderAndGetPath(Context mContext) {
-        File mTarget = (mContext.getExternalFilesDir(null) == null ? (mContext.getFilesDir() == null ? null : new File(String.valueOf(mContext.getFilesDir()))) : new File(mContext.getExternalFilesDir(null).getAbsolutePath()));
-
-        return mTarget;
+        return (mContext.getExternalFilesDir(null) == null ? (mContext.getFilesDir() == null ? null : new File(String.valueOf(mContext.getFilesDir()))) : new File(mContext.getExternalFilesDir(null).getAbsolutePath()));
 
     }
 
