@@ -164,7 +164,7 @@ public class FloatingView {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 if (onClickListener != null) {
-                    asside();
+                    snapToSide();
                     task_restore.postDelayed(clock, delayTime);
                     onClickListener.onClick(mFloatLayout);
                 }
@@ -191,7 +191,7 @@ public class FloatingView {
 
                     case MotionEvent.ACTION_UP: {
                         task_restore.postDelayed(clock, delayTime);
-                        asside();
+                        snapToSide();
                         break;
                     }
 
@@ -217,7 +217,7 @@ public class FloatingView {
         });
     }
 
-    private void asside() {
+    private void snapToSide() {
         if (isRight) {
             setIsRight(false);
         }

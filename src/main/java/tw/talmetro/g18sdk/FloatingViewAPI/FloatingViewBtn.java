@@ -33,9 +33,9 @@ public class FloatingViewBtn {
     private final ImageView imageViewRight2;
     private final ImageView imageViewRight3;
 
-    private final View.OnClickListener listview1;
-    private final View.OnClickListener listview2;
-    private final View.OnClickListener listview3;
+    private final View.OnClickListener openPortal;
+    private final View.OnClickListener changeAccount;
+    private final View.OnClickListener openChat;
 
 
     public FloatingViewBtn(FloatingView floatingView_, LinearLayout mFloatLayoutLeft_, LinearLayout mFloatLayoutRight_, Activity act) {
@@ -44,7 +44,7 @@ public class FloatingViewBtn {
         mFloatLayoutLeft = mFloatLayoutLeft_;
         mFloatLayoutRight = mFloatLayoutRight_;
 
-        listview1 = view -> {
+        openPortal = view -> {
             Log.d(TAG, "開啟瀏覽器");
             hidelist();
             //啟動網頁
@@ -56,7 +56,7 @@ public class FloatingViewBtn {
             G18SDK.getInstance().sendReport(1002);
         };
 
-        listview2 = view -> {
+        changeAccount = view -> {
             Log.d(TAG, "切換帳號");
             hidelist();
             Intent accountChangeIntent = new Intent(activity, AccountChangeActivity.class);
@@ -64,7 +64,7 @@ public class FloatingViewBtn {
             activity.startActivity(accountChangeIntent);
         };
 
-        listview3 = view -> {
+        openChat = view -> {
             Log.d(TAG, "在線客服");
             hidelist();
 
@@ -72,9 +72,9 @@ public class FloatingViewBtn {
                 Toast.makeText(activity, ApplicationProvider.getResources().getString(R.string.notlogin), Toast.LENGTH_SHORT).show();
                 return;
             }
-            Intent accountChangeIntent = new Intent(activity, ChatActivity.class);
-            accountChangeIntent.setAction(Intent.ACTION_VIEW);
-            activity.startActivity(accountChangeIntent);
+            Intent chatIntent = new Intent(activity, ChatActivity.class);
+            chatIntent.setAction(Intent.ACTION_VIEW);
+            activity.startActivity(chatIntent);
             G18SDK.getInstance().sendReport(1001);
         };
 
@@ -85,14 +85,14 @@ public class FloatingViewBtn {
         imageViewRight2 = mFloatLayoutRight.findViewById(R.id.listview_right_list2);
         imageViewRight3 = mFloatLayoutRight.findViewById(R.id.listview_right_list3);
 
-        imageViewLeft1.setOnClickListener(listview1);
-        imageViewRight1.setOnClickListener(listview1);
+        imageViewLeft1.setOnClickListener(openPortal);
+        imageViewRight1.setOnClickListener(openPortal);
 
-        imageViewLeft2.setOnClickListener(listview2);
-        imageViewRight2.setOnClickListener(listview2);
+        imageViewLeft2.setOnClickListener(changeAccount);
+        imageViewRight2.setOnClickListener(changeAccount);
 
-        imageViewLeft3.setOnClickListener(listview3);
-        imageViewRight3.setOnClickListener(listview3);
+        imageViewLeft3.setOnClickListener(openChat);
+        imageViewRight3.setOnClickListener(openChat);
     }
 
     private void hidelist() {
