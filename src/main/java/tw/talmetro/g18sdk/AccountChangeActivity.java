@@ -107,13 +107,13 @@ public class AccountChangeActivity extends AppCompatActivity {
         String culture = Memorizer.getInstance(AccountChangeActivity.this).getLang();
         // The values are concatenated without URL encoding, so none of them may contain '&', '='
         // or '#', or the query splits differently.
-        String login_api = ServerRoute.change_account_api + "?token=" + token + "&gameId=" + gameId + "&platform=" + platform + "&deviceid=" + deviceid + "&culture=" + culture;
+        String changeAccountUrl = ServerRoute.change_account_api + "?token=" + token + "&gameId=" + gameId + "&platform=" + platform + "&deviceid=" + deviceid + "&culture=" + culture;
 
         // Logs only the base route, so the token in the query stays out of the log.
         Log.d(TAG, "login_api: " + ServerRoute.change_account_api);
 
         //加载需要显示的网页
-        webview.loadUrl(login_api);
+        webview.loadUrl(changeAccountUrl);
 
         webview.setWebChromeClient(new WebChromeClient() {
             @Override

@@ -201,7 +201,7 @@ public class GameLoginActivity extends AppCompatActivity {
     }
 
     private void takeScreenshot(AlertDialog dialog, boolean isPermission) {
-        String nowTime = "G18_" + System.currentTimeMillis();
+        String fileName = "G18_" + System.currentTimeMillis();
 
         try {
             View decorView = dialog.getWindow().getDecorView();
@@ -212,18 +212,18 @@ public class GameLoginActivity extends AppCompatActivity {
             rootView.setDrawingCacheEnabled(false);
 
             if (isPermission) {
-                Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, putContentValues(nowTime));
+                Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, putContentValues(fileName));
                 ContentResolver contentResolver = this.getContentResolver();
 
                 if (uri != null) {
                     OutputStream outputStream = contentResolver.openOutputStream(uri);
                     saveImageToStream(imageBitmap, outputStream);
-                    ContentValues values = putContentValues(nowTime);
+                    ContentValues values = putContentValues(fileName);
                     contentResolver.update(uri, values, null, null);
                 }
             }
 
-            File printPictureFile = new File(createAppFolderAndGetPath(GameLoginActivity.this) + "/" + nowTime + ".jpg");
+            File printPictureFile = new File(createAppFolderAndGetPath(GameLoginActivity.this) + "/" + fileName + ".jpg");
             FileOutputStream fileOutputStream = new FileOutputStream(printPictureFile);
             saveImageToStream(imageBitmap, fileOutputStream);
         } catch (Throwable ex) {
@@ -231,9 +231,9 @@ public class GameLoginActivity extends AppCompatActivity {
         }
     }
 
-    private ContentValues putContentValues(String nowTime) {
+    private ContentValues putContentValues(String fileName) {
         ContentValues values = new ContentValues(3);
-        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, nowTime);
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis() + "");
         return values;
