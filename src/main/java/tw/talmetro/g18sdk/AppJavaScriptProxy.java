@@ -139,8 +139,8 @@ public class AppJavaScriptProxy {
         activity.finish();
         int price = Integer.parseInt(OrderCallBackObject.getPrice());
         int qty = Integer.parseInt(OrderCallBackObject.getQuantity());
-        String orderId = OrderCallBackObject.getItemId();
-        String ServerOrderNo = OrderCallBackObject.getOrderId();
+        String itemId = OrderCallBackObject.getItemId();
+        String serverOrderNo = OrderCallBackObject.getOrderId();
         String productName = OrderCallBackObject.getItemName();
         String extension = OrderCallBackObject.getCpExtend();
         String gameId = OrderCallBackObject.getGameId();
@@ -155,7 +155,7 @@ public class AppJavaScriptProxy {
 
         if (callback != null) {
 
-            callback.onSuccess(gameId, orderId, totalAmount, String.valueOf(qty), ServerOrderNo, productName, "", extension);
+            callback.onSuccess(gameId, itemId, totalAmount, String.valueOf(qty), serverOrderNo, productName, "", extension);
 
         }
 

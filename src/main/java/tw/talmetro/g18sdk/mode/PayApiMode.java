@@ -229,11 +229,11 @@ public class PayApiMode implements IApiCallback.OnPayApiCallback {
         pointConvertDialog.showDialog(activity.getFragmentManager(), PointConvertDialog.class.getSimpleName(), bundle);
         pointConvertDialog.setCallback(new PointConvertDialog.OnCompletedCallback() {
             @Override
-            public void onConvertSuccess(String orderId, String newGameOrderNo) {
+            public void onConvertSuccess(String gameId, String orderNo) {
                 if (callback != null) {
-                    // On success the caller gets the computed total and the order number returned
-                    // by the conversion. The gameOrderNo passed in here is not used.
-                    callback.onSuccess(orderId, itemId, totalPrice, quantity, newGameOrderNo, itemName, itemDesc, cpExtend);
+                    // On success the caller gets the computed total and the game order number that
+                    // the dialog confirmed.
+                    callback.onSuccess(gameId, itemId, totalPrice, quantity, orderNo, itemName, itemDesc, cpExtend);
                 }
             }
 
