@@ -8,7 +8,7 @@ import java.util.List;
 
 import tw.talmetro.g18sdk.G18SDK;
 import tw.talmetro.g18sdk.IApiCallback;
-import tw.talmetro.g18sdk.LoadingDialog1;
+import tw.talmetro.g18sdk.LoadingSpinnerDialog;
 import tw.talmetro.g18sdk.R;
 import tw.talmetro.g18sdk.ServerRoute;
 import tw.talmetro.g18sdk.core.ApplicationProvider;
@@ -30,7 +30,7 @@ public class PayApiMode implements IApiCallback.OnPayApiCallback {
 
     private IApiCallback.OnBuyGoodsResultCallback callback;
 
-    private LoadingDialog1 loadingDialog;
+    private LoadingSpinnerDialog loadingDialog;
 
     public PayApiMode() {
 
@@ -49,7 +49,7 @@ public class PayApiMode implements IApiCallback.OnPayApiCallback {
         OrderCallBackObject.setItemName(itemName);
         OrderCallBackObject.setCpExtend(cpExtend);
         //顯示loading
-        loadingDialog = new LoadingDialog1(activity);
+        loadingDialog = new LoadingSpinnerDialog(activity);
         String token = Memorizer.getInstance(activity).getToken();
         String lang = Memorizer.getInstance(activity).getLang();
         // The language is sent as a "culture" query parameter on the URL, while everything else

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.talmetro.g18sdk.LoadingDialog1;
+import tw.talmetro.g18sdk.LoadingSpinnerDialog;
 import tw.talmetro.g18sdk.R;
 import tw.talmetro.g18sdk.ServerRoute;
 import tw.talmetro.g18sdk.core.HttpManagerImpl;
@@ -41,7 +41,7 @@ public class PayMethodSelectDialog extends BaseDialogFragment {
     private final PayMethodListAdapter adapter = new PayMethodListAdapter();
     private AppCompatTextView totalPriceView;
     private AppCompatButton confirmButton;
-    private LoadingDialog1 loadingDialog;
+    private LoadingSpinnerDialog loadingDialog;
     private boolean isAnswered = false;
 
     public interface OnPaymethodCallback {
@@ -72,7 +72,7 @@ public class PayMethodSelectDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        loadingDialog = new LoadingDialog1(getActivity());
+        loadingDialog = new LoadingSpinnerDialog(getActivity());
         totalPriceView = view.findViewById(R.id.content);
         confirmButton = view.findViewById(R.id.confirm);
         RecyclerView methodList = view.findViewById(R.id.pay_method_list);

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import tw.talmetro.g18sdk.G18SDK;
-import tw.talmetro.g18sdk.LoadingDialog1;
+import tw.talmetro.g18sdk.LoadingSpinnerDialog;
 import tw.talmetro.g18sdk.R;
 import tw.talmetro.g18sdk.ServerRoute;
 import tw.talmetro.g18sdk.core.HttpManagerImpl;
@@ -36,7 +36,7 @@ public class PointConvertDialog extends BaseDialogFragment {
     private AppCompatTextView totalPriceView;
     private AppCompatTextView balanceView;
     private AppCompatButton confirmButton;
-    private LoadingDialog1 loadingDialog;
+    private LoadingSpinnerDialog loadingDialog;
     private boolean isSuccess = false;
     private boolean isReport = false;
 
@@ -73,7 +73,7 @@ public class PointConvertDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        loadingDialog = new LoadingDialog1(getActivity());
+        loadingDialog = new LoadingSpinnerDialog(getActivity());
         totalPriceView = view.findViewById(R.id.content);
         balanceView = view.findViewById(R.id.balance);
         confirmButton = view.findViewById(R.id.confirm);

@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import tw.talmetro.g18sdk.R;
 
-public class LoadingDialog1 {
+public class LoadingSpinnerDialog {
 
     private final AtomicReference<LoadingDialog> loadingDialog = new AtomicReference<>();
 
-    public LoadingDialog1(Activity activity) {
+    public LoadingSpinnerDialog(Activity activity) {
         loadingDialog.set(new LoadingDialog(activity));
         activity.getApplication().registerActivityLifecycleCallbacks(
             new Application.ActivityLifecycleCallbacks() {
@@ -39,7 +39,7 @@ public class LoadingDialog1 {
 
                 @Override
                 public void onActivityPaused(Activity activity) {
-                    LoadingDialog1.this.hide();
+                    LoadingSpinnerDialog.this.hide();
                 }
 
                 @Override
