@@ -148,11 +148,11 @@ public class GameActivity extends Cocos2dxActivity{
     }
     public String getTapDBId()
     {
-        String channel = "";
+        String tapDBId = "";
         Bundle bundle = getBundle();
         if(bundle != null)
-            channel = bundle.getString("tapDB_id");
-        return channel;
+            tapDBId = bundle.getString("tapDB_id");
+        return tapDBId;
     }
     /**
      * Returns "" when there is no meta-data at all. A missing key throws NullPointerException, as

@@ -144,13 +144,13 @@ public class GameSdkActivity extends GameActivity{
                 }
 
                 @Override
-                public void onFailure(int i, String s) {
+                public void onFailure(int code, String msg) {
                     // 201 is treated as a user cancel. Every other code shows as an error.
-                    if (i == 201){
+                    if (code == 201){
                         Toast.makeText(GameSdkActivity.this, "pay canneled", Toast.LENGTH_SHORT).show();
 
                     }else{
-                        Toast.makeText(GameSdkActivity.this, "pay error, code " + i + " msg = " + s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(GameSdkActivity.this, "pay error, code " + code + " msg = " + msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
